@@ -295,7 +295,7 @@ public class AMFEventCloudTop extends Combiner {
 								Integer lowTo = hto.intValue();
 								Integer lowStep = hstep.intValue();
 								for (Integer currLow = lowFrom; currLow <= lowTo; currLow += lowStep) {
-									String subSubSubDir = subDir + "/" + currLow + "-255";
+									String subSubSubDir = subSubDir + "/" + currLow + "-255";
 									exec.add("mkdir " + subSubSubDir);
 									
 									String amfResult = subSubSubDir + "/amf.tab";

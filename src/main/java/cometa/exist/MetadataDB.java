@@ -39,9 +39,9 @@ public class MetadataDB implements Serializable {
     private final static String xmlFilesWorkingDirectory = "xml/";
     /**
      * Every collection path is this URI plus "/db/" plus a collection name, such as "/db/methods"
-     * or "/db/products".
+     * or "/db/products". The system property cometa.databaseURI points it at another server.
      */
-    private final static String databaseURI = "xmldb:exist://203.0.113.10:8080/exist/xmlrpc";
+    private final static String databaseURI = System.getProperty("cometa.databaseURI", "xmldb:exist://203.0.113.10:8080/exist/xmlrpc");
 
     /**
      * This is static, so each new MetadataDB replaces the validator for all instances. Validation
@@ -50,7 +50,7 @@ public class MetadataDB implements Serializable {
      */
     private static ValidateXML validator;
 
-    private final static String logFile = "/home/example/cometa/logs/cometalog.txt";
+    private final static String logFile = System.getProperty("cometa.logFile", "/home/example/cometa/logs/cometalog.txt");
 
     /**
      * The driver must be registered before getCollection, because DatabaseManager resolves

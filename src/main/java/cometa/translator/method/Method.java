@@ -52,6 +52,12 @@ public class Method implements Serializable {
     @XmlAttribute
     protected String methodID;
 
+    // Prints only the method ID, as Product prints its product ID.
+    @Override
+    public String toString() {
+        return getMethodID();
+    }
+
     /**
      * Gets the value of the parameters property.
      * 
