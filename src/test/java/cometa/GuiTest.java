@@ -125,7 +125,8 @@ public abstract class GuiTest {
      * Opens the method's configuration as the method selection window does, sets the output file
      * and the second observation's product, and combines.
      */
-    public static CombProc combine(String methodID, String secondProduct, File outputFile) throws Exception {
+    public static Parameters configure(String methodID, String secondProduct, File outputFile) throws Exception {
+        new Cometa();
         MetadataDB db = new MetadataDB();
         Parameters p = new Parameters(db.getMethodObjectWithID(methodID, true), db);
         SwingUtilities.invokeAndWait(() -> {
@@ -133,7 +134,11 @@ public abstract class GuiTest {
             List<JComboBox> boxes = all(p, JComboBox.class, x -> true);
             boxes.get(1).setSelectedItem(secondProduct);
         });
-        return combine(p, outputFile);
+        return p;
+    }
+
+    public static CombProc combine(String methodID, String secondProduct, File outputFile) throws Exception {
+        return combine(configure(methodID, secondProduct, outputFile), outputFile);
     }
 
     public static CombProc combine(Parameters p, File outputFile) throws Exception {

@@ -397,12 +397,12 @@ public class Parameters extends JFrame implements Serializable {
                     in = new ObjectInputStream(fis);
                     p = (Parameters) in.readObject();
                     in.close();
-                    fileLocation = file;
-                    jMenuItem3.setEnabled(true);
+                    p.fileLocation = file;
+                    p.jMenuItem3.setEnabled(true);
                     Calendar rightNow = Calendar.getInstance(TimeZone.getTimeZone("CET"));
                     String hour = String.format("%02d", rightNow.get(Calendar.HOUR_OF_DAY));
                     String min = String.format("%02d", rightNow.get(Calendar.MINUTE));
-                    statusBar.setText(" " + methodWithParameters.getMethodID() + " - Saved " + "[" + hour + ":" + min + "]");                    
+                    p.statusBar.setText(" " + methodWithParameters.getMethodID() + " - Saved " + "[" + hour + ":" + min + "]");                    
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 } catch (ClassNotFoundException nex) {
