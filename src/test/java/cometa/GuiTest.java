@@ -68,6 +68,16 @@ public abstract class GuiTest {
         return null;
     }
 
+    /** Waits for the program's worker threads, which end by showing the method selection again. */
+    public static void settle() throws Exception {
+        waitFor(() -> {
+            for (Thread t : Thread.getAllStackTraces().keySet())
+                if (t.isAlive() && t.getClass().getName().matches("cometa\\.gui\\.(ProcedureReview\\$.*|Parameters\\$CombineMetadataThread)"))
+                    return false;
+            return true;
+        }, "the workers");
+    }
+
     public static <T extends Component> List<T> all(Container root, Class<T> type, Predicate<T> test) {
         List<T> found = new ArrayList<T>();
         for (Component c : root.getComponents()) {
@@ -143,7 +153,7 @@ public abstract class GuiTest {
 
     public static CombProc combine(Parameters p, File outputFile) throws Exception {
         click(button(p, "Combine metadata"));
-        waitFor(() -> outputFile.length() > 0 && visible(JFrame.class, "cometa") != null, "procedure");
+        settle();
         return (CombProc) JAXBContext.newInstance("cometa.translator.procedure").createUnmarshaller()
                 .unmarshal(outputFile);
     }
