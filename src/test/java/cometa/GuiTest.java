@@ -154,6 +154,7 @@ public abstract class GuiTest {
     public static CombProc combine(Parameters p, File outputFile) throws Exception {
         click(button(p, "Combine metadata"));
         settle();
+        window(JFrame.class, "cometa");
         return (CombProc) JAXBContext.newInstance("cometa.translator.procedure").createUnmarshaller()
                 .unmarshal(outputFile);
     }
