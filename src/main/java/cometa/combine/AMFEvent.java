@@ -428,9 +428,8 @@ public class AMFEvent extends Combiner
                                 File imgToExtrapolateFile = new File(
                                         imgToExtrapolate);
                                 String extrFilename = subDir + "/"
-                                        + imgToExtrapolateFile.getName();
-                                extrFilename = extrFilename.replaceFirst(
-                                        "[.]", "."
+                                        + imgToExtrapolateFile.getName()
+                                        .replaceFirst("[.]", "."
                                         + tStepString + ".");
                                 exec.add("cinesat " + extrFilename
                                         + " = clear " + extrFilename + " LT "
@@ -471,9 +470,8 @@ public class AMFEvent extends Combiner
             String percentCold, String grid, String radarThreshold)
     {
         File imgToExtrapolateFile = new File(imgToExtrapolate);
-        String extrFilename = subDir + "/" + imgToExtrapolateFile.getName();
-        extrFilename = extrFilename.replaceFirst("[.]", "." +
-                tStepString + ".");
+        String extrFilename = subDir + "/" + imgToExtrapolateFile.getName()
+                .replaceFirst("[.]", "." + tStepString + ".");
         String amfVerif = subDir + "/amfVerif.tab";
         exec.add("cinesat " + amfVerif + " = amf " + extrFilename +
                 " " + imgVerif);

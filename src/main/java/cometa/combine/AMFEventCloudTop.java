@@ -349,11 +349,7 @@ public class AMFEventCloudTop extends Combiner {
 
 							// use clear to remove negative false alarms
 							File imgToExtrapolateFile = new File( imgToExtrapolate );
-							String extrFilename = subDir + "/" + imgToExtrapolateFile.getName();
-							// Inserts the step after the first '.' in the whole path, not only in
-							// the file name, e.g. "/w/Grid-default/12/img.png" becomes
-							// "/w/Grid-default/12/img.005.png".
-							extrFilename = extrFilename.replaceFirst("[.]", "." + tStepString + ".");
+							String extrFilename = subDir + "/" + imgToExtrapolateFile.getName().replaceFirst("[.]", "." + tStepString + ".");
 							exec.add("cinesat " + extrFilename + " = clear " + extrFilename + " LT " + radarThreshold + " 0" );
 
 							quality(exec, imgToExtrapolate, patternSize, subDir, imgVerif, projection, tolerance, tStepString, lowPixVal.toString(), grid, radarThreshold);
@@ -406,8 +402,7 @@ public class AMFEventCloudTop extends Combiner {
 			String grid, String radarThreshold) {
 
 		File imgToExtrapolateFile = new File( imgToExtrapolate );
-		String extrFilename = subDir + "/" + imgToExtrapolateFile.getName();
-		extrFilename = extrFilename.replaceFirst("[.]", "." + tStepString + ".");
+		String extrFilename = subDir + "/" + imgToExtrapolateFile.getName().replaceFirst("[.]", "." + tStepString + ".");
 		
 		// create amf tab extrapolation
 		String amfVerif = subDir + "/amfVerif.tab";

@@ -136,8 +136,7 @@ public class AMFEventRadar extends Combiner {
 
 		// Clears the values below the radar threshold
 		File imgToExtrapolateFile = new File(imgToExtrapolate);
-		String extrFilename = subDir + "/" + imgToExtrapolateFile.getName();
-		extrFilename = extrFilename.replaceFirst("[.]", "." + tStepString + ".");
+		String extrFilename = subDir + "/" + imgToExtrapolateFile.getName().replaceFirst("[.]", "." + tStepString + ".");
 		exec.add("cinesat " + extrFilename + " = clear " + extrFilename + " LT " + radarThreshold + " 0");
 		// After nowcasting extrapolation, the quality index is evaluated
 		quality(exec, imgToExtrapolate, patternSize, subDir, imgVerif,
@@ -159,8 +158,7 @@ public class AMFEventRadar extends Combiner {
 
 	// name of the image extrapolated by nowcast
 	File imgToExtrapolateFile = new File(imgToExtrapolate);
-	String extrFilename = subDir + "/" + imgToExtrapolateFile.getName();
-	extrFilename = extrFilename.replaceFirst("[.]", "." + tStepString + ".");
+	String extrFilename = subDir + "/" + imgToExtrapolateFile.getName().replaceFirst("[.]", "." + tStepString + ".");
 
 	String amfVerif = subDir + "/amfVerif.tab"; // amf file transformed into vectors of displacement
 	exec.add("cinesat " + amfVerif + " = amf " + extrFilename + " " + imgVerif);

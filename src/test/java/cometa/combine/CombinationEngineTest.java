@@ -38,13 +38,15 @@ public class CombinationEngineTest extends GuiTest {
 
     @Test
     public void amfEventOnASatelliteProductCoversEveryWindowUpToTheArchiveEnd() throws Exception {
-        File out = new File(tmp.getRoot(), "procedure.xml");
-        CombProc procedure = combine("AMFEvent", "MSG-PIC", out);
+        File dir = tmp.newFolder("run.1");
+        CombProc procedure = combine("AMFEvent", "MSG-PIC", new File(dir, "procedure.xml"));
         assertEquals(Arrays.asList("MSG-IR108: base product.", "MSG-PIC: base product."), procedure.getInfo());
-        assertEquals(WINDOWS, folders(procedure, tmp.getRoot()));
-        assertTrue(runs(procedure, "cp archive/pic/msg_pic_0907011315_europe.png " + tmp.getRoot() + "/Grid-default/0907011245"));
+        assertEquals(WINDOWS, folders(procedure, dir));
+        assertTrue(runs(procedure, "cp archive/pic/msg_pic_0907011315_europe.png " + dir + "/Grid-default/0907011245"));
+        // the time step goes into the extrapolated image's name, not into the dot of its folder
+        assertTrue(runs(procedure, "cinesat " + dir + "/Grid-default/0907011200/msg_pic_0907011215-8bit_europe.005.png = clear"));
         assertTrue(runs(procedure, "cinesat show stat"));
-        assertTrue(new File(tmp.getRoot(), "combiner.prc").isFile());
+        assertTrue(new File(dir, "combiner.prc").isFile());
     }
 
     @Test
