@@ -10,6 +10,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -141,8 +142,8 @@ public class AMFEvent extends Combiner
 
                     // Can't go on if images are null
                     if (currImage != null && succImage != null
-                            && currImage != ""
-                            && succImage != "")
+                            && !currImage.isEmpty()
+                            && !succImage.isEmpty())
                     {
                         // Copying and projecting
                         currImage = copy(currImage, workingDirectory, exec);
@@ -196,6 +197,11 @@ public class AMFEvent extends Combiner
                                     + extrDataArchive + " /AT " + toTime
                                     + " /FIRST");
                         }
+                        // Can't go on without the image to extrapolate
+                        if (imgToExtrapolate == null)
+                        {
+                            break;
+                        }
                         imgToExtrapolate = copy(imgToExtrapolate, subDir, exec);
 
                         // Append time span
@@ -224,6 +230,11 @@ public class AMFEvent extends Combiner
                             imgVerif = executeCommand(extrDbList + " "
                                     + extrDataArchive + " /AT " + verifTime
                                     + " /FIRST");
+                        }
+                        // nor without the verification image
+                        if (imgVerif == null)
+                        {
+                            break;
                         }
                         imgVerif = copy(imgVerif, subDir, exec);
 
@@ -431,9 +442,12 @@ public class AMFEvent extends Combiner
                                         + imgToExtrapolateFile.getName()
                                         .replaceFirst("[.]", "."
                                         + tStepString + ".");
-                                exec.add("cinesat " + extrFilename
-                                        + " = clear " + extrFilename + " LT "
-                                        + radarThreshold + " 0");
+                                if (radar)
+                                {
+                                    exec.add("cinesat " + extrFilename
+                                            + " = clear " + extrFilename + " LT "
+                                            + radarThreshold + " 0");
+                                }
 
                                 quality(exec, imgToExtrapolate, patternSize,
                                         subDir,
@@ -453,7 +467,7 @@ public class AMFEvent extends Combiner
                 }
                 catch (IOException ioe)
                 {
-                    ioe.printStackTrace();
+                    throw new UncheckedIOException(ioe);
                 }
             }
 
@@ -561,10 +575,9 @@ public class AMFEvent extends Combiner
 
             File qualityFile = new File(filename);
 
-            try
+            try (BufferedReader in = new BufferedReader(
+                        new FileReader(qualityFile)))
             {
-                BufferedReader in = new BufferedReader(
-                        new FileReader(qualityFile));
 
                 String line;
                 double qindex = 0;

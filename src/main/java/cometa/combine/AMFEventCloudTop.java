@@ -10,6 +10,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -215,6 +216,10 @@ public class AMFEventCloudTop extends Combiner {
 								extrDataArchive + " " +
 								"/AT " + toTime + " /FIRST"  );						
 					}
+					// without the image to extrapolate the loop ends, like without the images above
+					if (imgToExtrapolate == null) {
+						break;
+					}
 					imgToExtrapolate = copy(imgToExtrapolate, subDir, exec);
 						
 					// target 2) verification target
@@ -239,6 +244,10 @@ public class AMFEventCloudTop extends Combiner {
 						imgVerif = executeCommand(	extrDbList + " " + 
 							extrDataArchive + " " +
 							"/AT " + verifTime + " /FIRST"  ); 
+					}
+					// and likewise without the verification image
+					if (imgVerif == null) {
+						break;
 					}
 					
 					imgVerif = copy(imgVerif, subDir, exec);
@@ -365,7 +374,7 @@ public class AMFEventCloudTop extends Combiner {
 				}
 					
 			} catch (IOException ioe) {
-				ioe.printStackTrace();
+				throw new UncheckedIOException(ioe);
 			}
 					
 		}
@@ -499,8 +508,7 @@ public class AMFEventCloudTop extends Combiner {
 		
 		// read quality.txt
 		File qualityFile = new File(filename);
-		try {
-			BufferedReader in = new BufferedReader(new FileReader(qualityFile));
+		try (BufferedReader in = new BufferedReader(new FileReader(qualityFile))) {
 			String line;
 			// example: quality.txt
 			// 528 xyz png

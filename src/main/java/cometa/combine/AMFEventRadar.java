@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -106,6 +107,9 @@ public class AMFEventRadar extends Combiner {
 		    toTime = toTime.replaceAll(" ", "");
 		    toTime = toTime.substring(2, 12);
 		String imgToExtrapolate = executeCommand(extrDbList + " " + extrDataArchive + " /AT " + toTime + " /FIRST");
+		if (imgToExtrapolate == null) {
+		    break;
+		}
 		imgToExtrapolate = copy(imgToExtrapolate, subDir, exec);
 		// Marks the copied image for removal during post-processing
 		delete(imgToExtrapolate);
@@ -121,6 +125,9 @@ public class AMFEventRadar extends Combiner {
 		String verifTime = executeCommand("cinesat addtime " + toTime + " " + timeSpan);
 		// Finds out the verification image
 		String imgVerif = executeCommand(extrDbList + " " + extrDataArchive + " /AT " + verifTime + " /FIRST");
+		if (imgVerif == null) {
+		    break;
+		}
 		imgVerif = copy(imgVerif, subDir, exec);
 		// Projects and calibrates the images in geographical projection
 		exec.add("cinesat " + imgVerif + " = project " + imgVerif + " " + projection);
@@ -145,7 +152,7 @@ public class AMFEventRadar extends Combiner {
 		from = Integer.parseInt(nextFrom);
 		amfFrom = nextFrom;
 	    } catch (IOException ioe) {
-		ioe.printStackTrace();
+		throw new UncheckedIOException(ioe);
 	    }
 	}
 	return combProc;
@@ -215,8 +222,7 @@ public class AMFEventRadar extends Combiner {
 	    File qualityFile = new File(filename); // quality txt
 	    // file
 
-	    try {
-		BufferedReader in = new BufferedReader(new FileReader(qualityFile));
+	    try (BufferedReader in = new BufferedReader(new FileReader(qualityFile))) {
 		String line;
 		StringTokenizer tok;
 		double qindex = 0;

@@ -6,8 +6,8 @@ import cometa.translator.method.Method;
 import cometa.translator.procedure.CombProc;
 import cometa.translator.product.Product;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
@@ -84,12 +84,9 @@ public class CombinationEngine {
                 Combiner combiner = ObjectFactory.newInstanceOf(thisRef.getClazz());
                 combinationProcedure = combiner.combineMetadata(method, combinationProcedure);
                 combiner.persist(combiner.getWorkingDirectory());
-            } catch (InstantiationException ex) {
-                ex.printStackTrace();
-            } catch (IllegalAccessException ex) {
-                ex.printStackTrace();
-            } catch (ClassNotFoundException ex) {
-                ex.printStackTrace();
+            } catch (InstantiationException | IllegalAccessException | ClassNotFoundException ex) {
+                // no procedure is written without all of its steps
+                throw new IllegalStateException("Combiner " + thisRef.getClazz() + " cannot be made", ex);
             }
         }
 
@@ -100,13 +97,13 @@ public class CombinationEngine {
             Calendar.getInstance().getTimeInMillis();
             marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, new Boolean(true));
             String filename = method.getSimpleParamValue("outputFile");
-            marshaller.marshal(combinationProcedure, new FileOutputStream(filename));
+            try (FileOutputStream out = new FileOutputStream(filename)) {
+                marshaller.marshal(combinationProcedure, out);
+            }
         } catch (JAXBException ex) {
-            ex.printStackTrace();
-            return;
-        } catch (FileNotFoundException fne) {
-            fne.printStackTrace();
-            return;
+            throw new IllegalStateException("The procedure cannot be written", ex);
+        } catch (IOException fne) {
+            throw new IllegalStateException("The procedure cannot be written", fne);
         } finally {
             Cometa.restart();
         }

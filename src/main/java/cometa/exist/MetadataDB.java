@@ -44,11 +44,11 @@ public class MetadataDB implements Serializable {
     private final static String databaseURI = System.getProperty("cometa.databaseURI", "xmldb:exist://203.0.113.10:8080/exist/xmlrpc");
 
     /**
-     * This is static, so each new MetadataDB replaces the validator for all instances. Validation
-     * in getMethodObject and getProductObject needs a MetadataDB to have been constructed
-     * successfully first.
+     * This is static, so each new MetadataDB replaces the validator for all instances. Until a
+     * MetadataDB has read the schemas, getMethodObject and getProductObject report every
+     * document as not valid.
      */
-    private static ValidateXML validator;
+    private static ValidateXML validator = new ValidateXML(null, null);
 
     private final static String logFile = System.getProperty("cometa.logFile", "/home/example/cometa/logs/cometalog.txt");
 

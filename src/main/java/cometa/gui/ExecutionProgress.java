@@ -19,7 +19,7 @@ public class ExecutionProgress implements Runnable {
     private JProgressBar bar;
 
     public void setVisible(boolean value) {
-        this.progressWindow.setVisible(false);
+        this.progressWindow.setVisible(value);
     }
 
     public ExecutionProgress(String text) {

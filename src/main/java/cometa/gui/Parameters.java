@@ -14,10 +14,12 @@ import java.awt.Font;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -372,8 +374,8 @@ public class Parameters extends JFrame implements Serializable {
         fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
         FileFilter ff = new FileFilter() {
             public boolean accept(File f) {
-                if ((f.getAbsolutePath().contains(".")) && 
-                    (f.getAbsolutePath().contains(".mem") == false)) {
+                if (f.isFile() && (f.getName().contains(".")) && 
+                    (f.getName().contains(".mem") == false)) {
                     return false;
                 }
                 else
@@ -395,6 +397,9 @@ public class Parameters extends JFrame implements Serializable {
                 try {
                     fis = new FileInputStream(file);
                     in = new ObjectInputStream(fis);
+                    // A session holds only the window's own classes and the Swing, AWT and core classes it is made of.
+                    in.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+                            "cometa.**;java.awt.**;javax.swing.**;java.lang.*;java.util.*;java.text.*;java.beans.PropertyChangeSupport;!*"));
                     p = (Parameters) in.readObject();
                     in.close();
                     p.fileLocation = file;
@@ -405,8 +410,12 @@ public class Parameters extends JFrame implements Serializable {
                     p.statusBar.setText(" " + methodWithParameters.getMethodID() + " - Saved " + "[" + hour + ":" + min + "]");                    
                 } catch (IOException ex) {
                     ex.printStackTrace();
-                } catch (ClassNotFoundException nex) {
+                    JOptionPane.showMessageDialog(this, "The session could not be opened.", "cometa", JOptionPane.ERROR_MESSAGE);
+                } catch (ClassNotFoundException | ClassCastException nex) {
                     nex.printStackTrace();
+                    JOptionPane.showMessageDialog(this, "The session could not be opened.", "cometa", JOptionPane.ERROR_MESSAGE);
+                } finally {
+                    close(fis);
                 }
             }
         }
@@ -446,6 +455,9 @@ public class Parameters extends JFrame implements Serializable {
                     statusBar.setText(" " + methodWithParameters.getMethodID() + " - Saved " + "[" + hour + ":" + min + "]");
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                    JOptionPane.showMessageDialog(this, "The session could not be saved.", "cometa", JOptionPane.ERROR_MESSAGE);
+                } finally {
+                    close(fos);
                 }                
             }
         }                   
@@ -469,11 +481,24 @@ public class Parameters extends JFrame implements Serializable {
                     out.close();   
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                    JOptionPane.showMessageDialog(this, "The session could not be saved.", "cometa", JOptionPane.ERROR_MESSAGE);
+                } finally {
+                    close(fos);
                 }                
             }
         }                   
     }
      
+    /** Closes a session file's stream after a failed read or write too. */
+    private static void close(Closeable stream) {
+        try {
+            if (stream != null)
+                stream.close();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+    }
+
     private class CombineMetadataThread extends Thread {
         
         private HashMap<SimpleParam, Object> selectedMethParams;

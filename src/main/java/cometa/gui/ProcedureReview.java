@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.PrintStream;
 
@@ -36,10 +37,11 @@ public class ProcedureReview
     private JPanel jPanel1;
     private JScrollPane jScrollPane1;
     private JTextArea jTextArea1;
+    private boolean procedureRead = false;
 
     /**
-     * The whole procedure file is read into the text area. On an IOException the trace is printed
-     * and fileContent stays null.
+     * The whole procedure file is read into the text area. On an IOException the trace is printed,
+     * fileContent stays null and saving leaves the file as it is.
      */
     public ProcedureReview(String procFile, ExecuteCombinationProcedure execProcedure) {
         this.procedureFile = procFile;
@@ -54,6 +56,7 @@ public class ProcedureReview
             while ((line = in.readLine()) != null)
                 content += line + "\n";
             fileContent = content;
+            procedureRead = true;
             in.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -109,21 +112,23 @@ public class ProcedureReview
 
     /**
      * The worker saves the edited text, combines the data, then loads the serialized Combiner and
-     * post-processes it. Cometa.restart is called here without waiting for the worker, and again
-     * in the worker's finally block.
+     * post-processes it. Cometa.restart is called in the worker's finally block.
      */
     private void jButton1MouseClicked(MouseEvent evt) {
         final ExecutionProgress progressWindow = new ExecutionProgress("Combining data...");
         progressWindow.run();
+        jTextArea1.setEditable(false);
+        final String fileContent = jTextArea1.getText();
         new Thread() {
             public void run() {
                 try {
-                    jTextArea1.setEditable(false);
-                    String fileContent = jTextArea1.getText();
-                    // The edited text replaces the file contents before combineData runs.
-                    FileOutputStream fout = new FileOutputStream(getProcFile());
-                    new PrintStream(fout).print(fileContent);
-                    fout.close();
+                    // The edited text replaces the file contents before combineData runs, if the
+                    // file was read.
+                    if (procedureRead) {
+                        FileOutputStream fout = new FileOutputStream(getProcFile());
+                        new PrintStream(fout).print(fileContent);
+                        fout.close();
+                    }
 
                     execCombProc.combineData();
                     Combiner comb = null;
@@ -135,9 +140,15 @@ public class ProcedureReview
                     String filename = procFile.getParentFile().getAbsolutePath() +
                             "/combiner.prc";
                     fis = new FileInputStream(filename);
-                    in = new ObjectInputStream(fis);
-                    comb = (Combiner) in.readObject();
-                    in.close();
+                    try {
+                        in = new ObjectInputStream(fis);
+                        // A combiner holds only strings and lists of them.
+                        in.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+                                "cometa.combine.*;java.util.ArrayList;java.lang.Object;java.lang.String;!*"));
+                        comb = (Combiner) in.readObject();
+                    } finally {
+                        fis.close();
+                    }
                     System.out.print("Finalizing...");
                     comb.postProcessing();
                     System.out.println(" done!");
@@ -156,7 +167,6 @@ public class ProcedureReview
 
         }.start();
         this.setVisible(false);
-        Cometa.restart();
     }
 
     public String getProcFile() {

@@ -38,12 +38,11 @@ public class XMLFileButtonMouseListener
 
         FileFilter filter = new FileFilter() {
 
-            // A path containing any dot is shown only if it also contains ".xml" somewhere.
-            // Dotless files and directories always pass. For example, /data/run.1/proc is
-            // rejected.
+            // A file whose name has any dot is shown only if the name also contains ".xml".
+            // Dotless files and all directories pass. For example, /data/run.1/proc is shown.
             public boolean accept(File f) {
-                if (f.getAbsolutePath().contains(".") &&
-                    !f.getAbsolutePath().contains(".xml"))
+                if (f.isFile() && f.getName().contains(".") &&
+                    !f.getName().contains(".xml"))
                     return false;
                 return true;
             }

@@ -11,6 +11,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 
 import org.jdom.Document;
 import org.jdom.JDOMException;
@@ -39,8 +40,11 @@ public class Translator {
             FileWriter fstream = new FileWriter(filename);
             BufferedWriter out = new BufferedWriter(fstream);
 
-            out.write(content);
-            out.close();
+            try {
+                out.write(content);
+            } finally {
+                out.close();
+            }
 
             return new File(filename);
             
@@ -65,9 +69,9 @@ public class Translator {
 
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            // The PrintStream encodes the content with the platform default charset. Closing it
+            // The PrintStream encodes the content in UTF-8, the parser's default. Closing it
             // flushes every byte into out before toByteArray is read.
-            PrintStream ps = new PrintStream (out);
+            PrintStream ps = new PrintStream (out, false, StandardCharsets.UTF_8);
             ps.print(xmlResource.getContent());
             ps.close();
 
@@ -90,7 +94,7 @@ public class Translator {
 
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            PrintStream ps = new PrintStream (out);
+            PrintStream ps = new PrintStream (out, false, StandardCharsets.UTF_8);
             ps.print(xmlResource.getContent());
             ps.close();
 
@@ -123,7 +127,7 @@ public class Translator {
 
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            PrintStream ps = new PrintStream (out);
+            PrintStream ps = new PrintStream (out, false, StandardCharsets.UTF_8);
             ps.print(xmlResource.getContent());
             ps.close();
 

@@ -1,6 +1,7 @@
 package cometa.combine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -44,7 +47,9 @@ public class CombinationEngineTest extends GuiTest {
         assertEquals(WINDOWS, folders(procedure, dir));
         assertTrue(runs(procedure, "cp archive/pic/msg_pic_0907011315_europe.png " + dir + "/Grid-default/0907011245"));
         // the time step goes into the extrapolated image's name, not into the dot of its folder
-        assertTrue(runs(procedure, "cinesat " + dir + "/Grid-default/0907011200/msg_pic_0907011215-8bit_europe.005.png = clear"));
+        assertTrue(runs(procedure, "amfVerif.tab = amf " + dir + "/Grid-default/0907011200/msg_pic_0907011215-8bit_europe.005.png "));
+        // no radar threshold on a satellite image
+        assertFalse(runs(procedure, "= clear"));
         assertTrue(runs(procedure, "cinesat show stat"));
         assertTrue(new File(dir, "combiner.prc").isFile());
     }
@@ -95,6 +100,22 @@ public class CombinationEngineTest extends GuiTest {
         assertEquals(WINDOWS, folders(procedure, tmp.getRoot()));
         assertTrue(runs(procedure, "msg_ir108_0907011200_europe.png = setcal " + tmp.getRoot() + "/msg_ir108_0907011200_europe.png ir108"));
         assertTrue(runs(procedure, "/Grid-default/0907011245/swiss_radar2km_0907011315_omc.png = setcal"));
+    }
+
+    @Test
+    public void aVerificationTimePastTheArchiveEndsTheWindowsThere() throws Exception {
+        String[][] runs = {{"AMFEvent", "MSG-PIC", "steps"}, {"AMFEventCloudTop", "MSG-PIC", "/STEPS"}, {"AMFEventRadar", "OMC-radar", "/STEPS"}};
+        for (String[] run : runs) {
+            File out = new File(tmp.newFolder(run[0]), "procedure.xml");
+            Parameters p = configure(run[0], run[1], out);
+            // 12 steps of 5 minutes: the verification of the 12:30 window lies past the archive
+            SwingUtilities.invokeAndWait(() -> field(p, run[2]).setText("12"));
+            int windows = 0;
+            for (String line : combine(p, out).getExecute())
+                if (line.contains("/amf.tab = amf "))
+                    windows++;
+            assertEquals(run[0], 2, windows);
+        }
     }
 
     @Test

@@ -12,14 +12,18 @@ import cometa.translator.method.SimpleParam;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -159,5 +163,43 @@ public class ParametersTest extends GuiTest {
         waitFor(() -> session.length() != saved, "the rewritten session");
         click(button(opened, "Go back"));
         window(JFrame.class, "cometa");
+    }
+
+    private static String error() throws Exception {
+        JDialog dialog = window(JDialog.class, "cometa");
+        JOptionPane pane = find(dialog, JOptionPane.class, x -> true);
+        assertEquals(JOptionPane.ERROR_MESSAGE, pane.getMessageType());
+        SwingUtilities.invokeAndWait(dialog::dispose);
+        return (String) pane.getMessage();
+    }
+
+    @Test
+    public void aSessionThatCannotBeSavedOrOpenedShowsTheError() throws Exception {
+        Parameters p = configure("AMFEvent");
+        File folder = tmp.newFolder("sessions");
+        SwingUtilities.invokeLater(() -> p.getJMenuBar().getMenu(0).getItem(1).doClick());
+        choose(new File(folder, "session"));
+        waitFor(() -> new File(folder, "session.mem").length() > 0, "the saved session");
+        assertTrue(new File(folder, "session.mem").delete() && folder.delete());
+        SwingUtilities.invokeLater(() -> p.getJMenuBar().getMenu(0).getItem(2).doClick());
+        assertEquals("The session could not be saved.", error());
+
+        // a file that holds another class is refused before any of it is made
+        File other = new File(tmp.getRoot(), "other.mem");
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(other))) {
+            out.writeObject(new File("x"));
+        }
+        PrintStream err = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(printed, true));
+        try {
+            SwingUtilities.invokeLater(() -> p.getJMenuBar().getMenu(0).getItem(0).doClick());
+            choose(other);
+            assertEquals("The session could not be opened.", error());
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(printed.toString(), printed.toString().contains("REJECTED"));
+        assertTrue(p.isVisible());
     }
 }

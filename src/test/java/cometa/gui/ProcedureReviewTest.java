@@ -2,6 +2,7 @@ package cometa.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cometa.GuiTest;
@@ -86,9 +87,14 @@ public class ProcedureReviewTest extends GuiTest {
     public void aMissingProcedureShowsTheErrorAndReturns() throws Exception {
         new cometa.Cometa();
         cometa.Cometa.restart();
-        review(new File(tmp.getRoot(), "missing/procedure.xml"), "true");
+        File procedure = new File(tmp.getRoot(), "procedure.xml");
+        review(procedure, "true");
         JDialog error = window(JDialog.class, "cometa");
         assertEquals(JOptionPane.ERROR_MESSAGE, find(error, JOptionPane.class, x -> true).getMessageType());
+        // the method selection comes back only once the run has ended
+        assertNull(visible(JFrame.class, "cometa"));
+        // the text that was never read is not saved in its place
+        assertFalse(procedure.exists());
         SwingUtilities.invokeAndWait(error::dispose);
         settle();
         window(JFrame.class, "cometa");
