@@ -408,11 +408,8 @@ public class Parameters extends JFrame implements Serializable {
                     String hour = String.format("%02d", rightNow.get(Calendar.HOUR_OF_DAY));
                     String min = String.format("%02d", rightNow.get(Calendar.MINUTE));
                     p.statusBar.setText(" " + methodWithParameters.getMethodID() + " - Saved " + "[" + hour + ":" + min + "]");                    
-                } catch (IOException ex) {
+                } catch (IOException | ClassNotFoundException | ClassCastException ex) {
                     ex.printStackTrace();
-                    JOptionPane.showMessageDialog(this, "The session could not be opened.", "cometa", JOptionPane.ERROR_MESSAGE);
-                } catch (ClassNotFoundException | ClassCastException nex) {
-                    nex.printStackTrace();
                     JOptionPane.showMessageDialog(this, "The session could not be opened.", "cometa", JOptionPane.ERROR_MESSAGE);
                 } finally {
                     close(fis);
