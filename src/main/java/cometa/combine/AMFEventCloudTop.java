@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.StringTokenizer;
 
 /**
- * AMF EventCludTop combination method
+ * AMF EventCloudTop combination method
  */
 public class AMFEventCloudTop extends Combiner {
 

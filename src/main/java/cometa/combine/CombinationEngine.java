@@ -102,8 +102,8 @@ public class CombinationEngine {
             }
         } catch (JAXBException ex) {
             throw new IllegalStateException("The procedure cannot be written", ex);
-        } catch (IOException fne) {
-            throw new IllegalStateException("The procedure cannot be written", fne);
+        } catch (IOException ioe) {
+            throw new IllegalStateException("The procedure cannot be written", ioe);
         } finally {
             Cometa.restart();
         }

@@ -77,20 +77,20 @@ public class Parameters extends JFrame implements Serializable {
         obs = method.getParameters().getObservation();
         int numOfObservations = obs.size();
         Iterator<Method.Parameters.Observation> oi = obs.iterator();
-        JPanel jPanel3 = new JPanel();
-        BoxLayout layoutObs = new BoxLayout(jPanel3, BoxLayout.Y_AXIS);
-        jPanel3.setLayout(layoutObs);
+        JPanel observationsPanel = new JPanel();
+        BoxLayout layoutObs = new BoxLayout(observationsPanel, BoxLayout.Y_AXIS);
+        observationsPanel.setLayout(layoutObs);
         int totalParams = 0;
         while(oi.hasNext()) {
             HashMap<SimpleParam, Object> userSelectedParams = new HashMap<SimpleParam, Object>();
             Method.Parameters.Observation thisObs = oi.next();
             List<SimpleParam> obsParams = thisObs.getSimpleParam();
             totalParams = totalParams + obsParams.size() + 1;
-            JLabel jobs = new JLabel();
+            JLabel obsLabel = new JLabel();
             int obsNum = obs.indexOf(thisObs) + 1;
-            jobs.setText("Observation " + obsNum);
-            jPanel3.add(jobs);
-            jobs.setAlignmentY(JLabel.TOP_ALIGNMENT);
+            obsLabel.setText("Observation " + obsNum);
+            observationsPanel.add(obsLabel);
+            obsLabel.setAlignmentY(JLabel.TOP_ALIGNMENT);
             //AS A DEFAULT I SHOW THE PRODUCT TYPES CONNECTED TO AN OBSERVATION
             JPanel jPanelPrdType = new JPanel();
             jPanelPrdType.setLayout(new GridLayout(1,2));
@@ -103,16 +103,16 @@ public class Parameters extends JFrame implements Serializable {
             }
             jPanelPrdType.add(prdType);
             jPanelPrdType.add(productType);
-            jPanel3.add(jPanelPrdType);
+            observationsPanel.add(jPanelPrdType);
             SimpleParam productTypeParam = new SimpleParam();
             productTypeParam.setName("Observation" + obs.indexOf(thisObs) + "RuntimeProductType");
             userSelectedParams.put(productTypeParam, productType);
             Iterator<SimpleParam> pi = obsParams.iterator();
-            layoutParameters(pi, userSelectedParams, jPanel3);
+            layoutParameters(pi, userSelectedParams, observationsPanel);
             obsParams.add(productTypeParam);
             selectedObsParams.put(thisObs, userSelectedParams);             
         }
-        jTabbedPane1.addTab("Observation parameters", jPanel3);
+        jTabbedPane1.addTab("Observation parameters", observationsPanel);
         //LET'S DO THE METHOD PARAMETERS
         JPanel methodParamsPanel = new JPanel();
         List<SimpleParam> methodsParamList = method.getParameters().getSimpleParam();
@@ -125,18 +125,18 @@ public class Parameters extends JFrame implements Serializable {
             //PAD THE SHORTER TAB WITH DUMMY PANELS SO BOTH TABS HAVE A SIMILAR HEIGHT
             int heightObs = totalParams*28;
             int heightMeth = methParamsCount*20;
-            int pramasDialogHeight = Math.max(heightObs, heightMeth);
-            methodParamsPanel.setPreferredSize(new Dimension(350,pramasDialogHeight)); 
-            if(heightObs < pramasDialogHeight && heightObs != heightMeth) {
-                int diff = pramasDialogHeight - heightObs;
+            int paramsDialogHeight = Math.max(heightObs, heightMeth);
+            methodParamsPanel.setPreferredSize(new Dimension(350,paramsDialogHeight)); 
+            if(heightObs < paramsDialogHeight && heightObs != heightMeth) {
+                int diff = paramsDialogHeight - heightObs;
                 int numOfDummyPanels = diff / 28;
                 for (int i = 0; i <= numOfDummyPanels; i++) {
                     JPanel dummyPanel = new JPanel();
                     dummyPanel.setSize(100,10);
-                    jPanel3.add(dummyPanel);
+                    observationsPanel.add(dummyPanel);
                 }   
-            } else if (heightMeth < pramasDialogHeight && heightObs != heightMeth) {
-                int diff = pramasDialogHeight - heightMeth;
+            } else if (heightMeth < paramsDialogHeight && heightObs != heightMeth) {
+                int diff = paramsDialogHeight - heightMeth;
                 int numOfDummyPanels = diff / 20;
                 for (int i = 0; i <= numOfDummyPanels; i++) {
                     JPanel dummyPanel = new JPanel();
@@ -153,7 +153,7 @@ public class Parameters extends JFrame implements Serializable {
         methodParamsPanel.setLayout(layoutMethod);
         jTabbedPane1.addTab("Method parameters", methodParamsPanel);
         EmptyBorder normalBorder = new EmptyBorder(0, 2, 0, 2);
-        jPanel3.setBorder(normalBorder);
+        observationsPanel.setBorder(normalBorder);
         methodParamsPanel.setBorder(normalBorder);
         jButton1.addMouseListener(new MyMouseAdapter() {
 
@@ -352,8 +352,8 @@ public class Parameters extends JFrame implements Serializable {
         BorderLayout statusLayout = new BorderLayout();
         statusPanel.setLayout(statusLayout);       
         whiteSpace.setSize(100, 30);
-        Border blackBorder = BorderFactory.createMatteBorder(2, 0, 0, 0, Color.GRAY);
-        statusPanel.setBorder(blackBorder);
+        Border grayBorder = BorderFactory.createMatteBorder(2, 0, 0, 0, Color.GRAY);
+        statusPanel.setBorder(grayBorder);
         statusBar = new JLabel();
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("CET"));
         statusBar.setText(" "+methodWithParameters.getMethodID());

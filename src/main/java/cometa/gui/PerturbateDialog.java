@@ -21,7 +21,7 @@ import org.jdesktop.layout.LayoutStyle;
 public class PerturbateDialog
     extends JFrame {
     private SimpleParam parameter;
-    private JTextField fieldToDescativate;
+    private JTextField fieldToDeactivate;
     private JButton jButton1;
     private JLabel jLabel1;
     private JLabel jLabel2;
@@ -35,9 +35,9 @@ public class PerturbateDialog
      * The text fields are filled from the parameter only when it is already perturbated; otherwise
      * they start empty.
      */
-    public PerturbateDialog(SimpleParam param, JTextField fieldToDescativate) {
+    public PerturbateDialog(SimpleParam param, JTextField fieldToDeactivate) {
         this.parameter = param;
-        this.fieldToDescativate = fieldToDescativate;
+        this.fieldToDeactivate = fieldToDeactivate;
         // initComponents must run first, because the labels and text fields written below are
         // created there.
         initComponents();
@@ -151,13 +151,13 @@ public class PerturbateDialog
                this.parameter.setStep(step);
                // The linked field stays read-only while a range is stored; both reset branches
                // make it editable again.
-               fieldToDescativate.setEditable(false);}
-        else{fieldToDescativate.setEditable(true);
+               fieldToDeactivate.setEditable(false);}
+        else{fieldToDeactivate.setEditable(true);
         this.parameter.setRangeFrom(new Double(0));
         this.parameter.setRangeTo(new Double(0));
         this.parameter.setStep(new Double(0));
         }}
-        else{fieldToDescativate.setEditable(true);
+        else{fieldToDeactivate.setEditable(true);
         this.parameter.setRangeFrom(new Double(0));
         this.parameter.setRangeTo(new Double(0));
         this.parameter.setStep(new Double(0));

@@ -102,12 +102,12 @@ public class CompoundParam
     public String computeValue(Method combinationMethod){
         // Arguments are split on commas without trimming, and StringTokenizer skips empty tokens.
         // For example, "a,,b" gives [a, b] and "a, b" gives [a, " b"].
-        StringTokenizer arguments = new StringTokenizer(getArguments(), ",");
+        StringTokenizer argumentTokens = new StringTokenizer(getArguments(), ",");
         // The count is taken before the loop because each nextToken call lowers it.
-        int countTokens = arguments.countTokens();
+        int countTokens = argumentTokens.countTokens();
         String[] args = new String[countTokens];
         for(int i = 0;i < countTokens;i++){
-              args[i] = arguments.nextToken();
+              args[i] = argumentTokens.nextToken();
         }
 
 
