@@ -35,7 +35,7 @@ public class Translator {
 
             // The name is joined directly onto the working directory string, with no separator
             // added between them.
-            filename = cometa.exist.MetadataDB.getXmlFilesWorkingDirectory()+ filename;
+            filename = MetadataDB.getXmlFilesWorkingDirectory()+ filename;
             // Create file
             FileWriter fstream = new FileWriter(filename);
             BufferedWriter out = new BufferedWriter(fstream);
@@ -62,7 +62,7 @@ public class Translator {
         parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         // The path is the working directory plus xmlFile.toString(), so xmlFile must hold a path
         // relative to that directory.
-        return (Document) parser.build(cometa.exist.MetadataDB.getXmlFilesWorkingDirectory()+ xmlFile);
+        return parser.build(MetadataDB.getXmlFilesWorkingDirectory()+ xmlFile);
     }
 
     public static Document getDocumentTree(XMLResource xmlResource) throws JDOMException, IOException {
@@ -80,7 +80,7 @@ public class Translator {
             // do not resolve external entities
             parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
             parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            return (Document) parser.build(in);
+            return parser.build(in);
 
         } catch(XMLDBException ex){
             // Only XMLDBException is caught and turned into null. Parse and IO errors still reach
@@ -131,8 +131,7 @@ public class Translator {
             ps.print(xmlResource.getContent());
             ps.close();
 
-            ByteArrayInputStream in = new ByteArrayInputStream(out.toByteArray());
-                return (ByteArrayInputStream)in;
+            return new ByteArrayInputStream(out.toByteArray());
 
 
         } catch(XMLDBException ex){

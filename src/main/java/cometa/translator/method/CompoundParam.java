@@ -112,7 +112,7 @@ public class CompoundParam
 
 
         //pass method and arguments to CompoundParamActions to get the compound value
-        String value = cometa.combine.CompoundParamActions.evaluate(combinationMethod, getAction(), args);
+        String value = CompoundParamActions.evaluate(combinationMethod, getAction(), args);
 
         // Storing the result means getValue returns the last computed value. It stays null until
         // this method has run at least once.

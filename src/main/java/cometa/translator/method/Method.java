@@ -350,7 +350,7 @@ public class Method implements Serializable {
 				ArrayList<String> types = getTypes();
 				Iterator<String> ti = types.iterator();
 				while(ti.hasNext()){			
-					pl.add((Product)comm.getProductObjectWithID(ti.next(), false));
+					pl.add(comm.getProductObjectWithID(ti.next(), false));
 				}
 				return(pl);
 			}
@@ -361,13 +361,13 @@ public class Method implements Serializable {
 			 */
 			public ArrayList<String> getTypes(){
 				ArrayList<String> prdIds= new ArrayList<String>();
-				if (( (String)this.getType()).contains(",")){			
+				if (this.getType().contains(",")){			
 					StringTokenizer st= new StringTokenizer(this.getType(), ",");
 					while (st.hasMoreTokens()){
 						prdIds.add(st.nextToken());
 					}
 				} else {
-					prdIds.add((String)this.getType());
+					prdIds.add(this.getType());
 				}
 				return (prdIds);  
 			}

@@ -321,8 +321,8 @@ public class Product {
 
         // Resolves each referenced product ID into a product, keeping their order. The result is
         // an empty list when there are no references.
-        public ArrayList<cometa.translator.product.Product> getProductsList() {
-            ArrayList<cometa.translator.product.Product> products = new ArrayList<cometa.translator.product.Product>();
+        public ArrayList<Product> getProductsList() {
+            ArrayList<Product> products = new ArrayList<Product>();
             MetadataDB comm = new MetadataDB();
             if (getProduct() != null && getProduct().size() > 0) {
                 Iterator<Products> pi = getProduct().iterator();
