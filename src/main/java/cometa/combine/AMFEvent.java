@@ -78,12 +78,12 @@ public class AMFEvent extends Combiner
         // Bind this grid to the parameter...
         ArrayList<String> grids = new ArrayList<String>();
         grids.add("default");
-        if (grid1 != null && grid1 != "" && !grid1.equalsIgnoreCase("")
+        if (grid1 != null && !grid1.equalsIgnoreCase("")
                 && grid1.length() > 6)
         {
             grids.add(grid1);
         }
-        if (grid2 != null && grid2 != "" && !grid2.equalsIgnoreCase("")
+        if (grid2 != null && !grid2.equalsIgnoreCase("")
                 && grid2.length() > 6)
         {
             grids.add(grid2);
@@ -99,7 +99,6 @@ public class AMFEvent extends Combiner
         String amfDataArchive = amfProduct.getDataParamValue("archive");
         String freq = amfProduct.getDataParamValue("frequency");
         String amfDbList = amfProduct.getDataParamValue("db");
-        amfObs.getParamValue("calibration");
         String amfFromSuper = amfObs.getParamValue("from");
         String amfTo = amfObs.getParamValue("to");
 
@@ -265,7 +264,7 @@ public class AMFEvent extends Combiner
                         if (radar)
                         {
                             delete(imgToExtrapolate);
-                            String imgToExtrCopy = new String(imgToExtrapolate);
+                            String imgToExtrCopy = imgToExtrapolate;
                             imgToExtrapolate = imgToExtrCopy.replace(
                                     "radar2km", "radar2km-threshold");
                             exec.add("cinesat " + imgToExtrapolate
@@ -612,7 +611,6 @@ public class AMFEvent extends Combiner
                         }
                         lineCount++;
                     }
-                    in.close();
 
                     qindex = goodPixels / totPixels;
                 }
@@ -645,7 +643,6 @@ public class AMFEvent extends Combiner
                             break;
                         }
                     }
-                    in.close();
 
                     // Quality index eventually
                     qindex = goodPixels / totPixels;
@@ -707,8 +704,7 @@ public class AMFEvent extends Combiner
 
     private void delete(String filename)
     {
-        String toDelete = new String(filename);
-        filesToDelete.add(toDelete);
+        filesToDelete.add(filename);
     }
 
     private String recalibrateSatelliteImage(String currImage,

@@ -105,7 +105,6 @@ public class AMFEventCloudTop extends Combiner {
 		String amfDataArchive = amfProduct.getDataParamValue("archive");
 		String freq = amfProduct.getDataParamValue("frequency");
 		String amfDbList = amfProduct.getDataParamValue("db");
-		amfObs.getParamValue("calibration");
 		String amfFromSuper = amfObs.getParamValue("from");
 		String amfTo = amfObs.getParamValue("to");
 		
@@ -274,9 +273,8 @@ public class AMFEventCloudTop extends Combiner {
 						delete(imgToExtrapolate);
 						// The threshold target is the same name with "radar2km" replaced. If the
 						// name lacks "radar2km", target and source are the same path.
-						String imgToExtrCopy = new String( imgToExtrapolate );
 						// apply threshold
-						String extrImgThreshold = imgToExtrCopy.replace("radar2km", "radar2km-threshold");
+						String extrImgThreshold = imgToExtrapolate.replace("radar2km", "radar2km-threshold");
 						exec.add( "cinesat " + extrImgThreshold + " = clear " + imgToExtrapolate + " LT " + radarThreshold + " 0" );
 						imgToExtrapolate = extrImgThreshold;
 					}
@@ -431,7 +429,7 @@ public class AMFEventCloudTop extends Combiner {
 		String qualityTxt = subDir + "/quality.txt";
 		String differenceImage = subDir + "/diff." + tStepString + ".png";
 		
-		if (radar == true) {
+		if (radar) {
 			
 			// case: radar
 			// radar has no completely covered images, so we take the
@@ -447,13 +445,13 @@ public class AMFEventCloudTop extends Combiner {
 
 			 
 			// map background subtracted image to the color "0" in 100% filter (all pixels)
-			exec.add("cinesat " + differenceImage + " = linComb "+extrFilename+" " + 1 + " " + verifNoBg + " " + -1 + " " + 128);
+			exec.add("cinesat " + differenceImage + " = linComb "+extrFilename+" 1 " + verifNoBg + " -1 128");
 			
 			// count background pixels (0)
 			String allPix = subDir + "/allPix.tab";
 			String goodPixels = subDir + "/goodPixels.tab";
 			// differenceImage needs to be considered for the listpos command, because there could be "30" pixels for example
-			exec.add("cinesat " + allPix + " = listpos " + differenceImage + " " + 80 + " " + 180);
+			exec.add("cinesat " + allPix + " = listpos " + differenceImage + " 80 180");
 
 			exec.add("cinesat " + goodPixels + " = listpos " + differenceImage + " " + lowerFilter + " " + upperFilter);
 			// write out allPix & goodPixels count
@@ -545,8 +543,6 @@ public class AMFEventCloudTop extends Combiner {
 					lineCount++; 
 				}
 				
-				// close buffer
-				in.close();
 				// For example, 700832 pixels in range and 528 good give about 0.00075.
 				qindex = goodPixels / allExistingRain;
 			} else {
@@ -587,8 +583,6 @@ public class AMFEventCloudTop extends Combiner {
 				}
 	
 				
-				// close buffer
-				in.close();
 				qindex = goodPixels / allExistingRain;
 			}
 				
@@ -643,8 +637,7 @@ public class AMFEventCloudTop extends Combiner {
 	 * @param filename
 	 */
 	private void delete(String filename) {
-		String toDelete = new String( filename );
-		this.filesToDelete.add( toDelete );
+		this.filesToDelete.add( filename );
 	}
 
 	

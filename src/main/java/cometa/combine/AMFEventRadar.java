@@ -42,7 +42,6 @@ public class AMFEventRadar extends Combiner {
 	String tStep = method.getSimpleParamValue("/TSTEP");
 	String tStepString = String.format("%03d", Integer.parseInt(tStep));
 	String patternSize = method.getSimpleParamValue("patternSize");
-	method.getSimpleParam("patternSize");
 	String projection = method.getSimpleParamValue("projection");
 	String tolerance = method.getSimpleParamValue("tolerance");
 	String radarThreshold = method.getSimpleParamValue("radarThreshold");
@@ -113,8 +112,7 @@ public class AMFEventRadar extends Combiner {
 		imgToExtrapolate = copy(imgToExtrapolate, subDir, exec);
 		// Marks the copied image for removal during post-processing
 		delete(imgToExtrapolate);
-		String imgToExtrCopy = new String(imgToExtrapolate);
-		String extrImgThreshold = imgToExtrCopy.replace("radar2km", "radar2km-threshold");
+		String extrImgThreshold = imgToExtrapolate.replace("radar2km", "radar2km-threshold");
 		exec.add("cinesat " + extrImgThreshold + " = clear " + imgToExtrapolate + " LT " + radarThreshold + " 0");
 		imgToExtrapolate = extrImgThreshold;
 
@@ -241,7 +239,6 @@ public class AMFEventRadar extends Combiner {
 		    }
 		    lineCount++;
 		}
-		in.close();
 		qindex = goodPixels / totPixels;
 		String qualityOut = qualityFile.getParentFile().getAbsolutePath() + "/result.txt";
 
@@ -272,7 +269,6 @@ public class AMFEventRadar extends Combiner {
     }
 
     private void delete(String filename) {
-	String toDelete = new String(filename);
-	filesToDelete.add(toDelete);
+	filesToDelete.add(filename);
     }
 }

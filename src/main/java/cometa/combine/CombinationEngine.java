@@ -8,7 +8,6 @@ import cometa.translator.product.Product;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
 
@@ -94,8 +93,7 @@ public class CombinationEngine {
         try {
             JAXBContext jaxbContext = JAXBContext.newInstance("cometa.translator.procedure");
             Marshaller marshaller = jaxbContext.createMarshaller();
-            Calendar.getInstance().getTimeInMillis();
-            marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, new Boolean(true));
+            marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
             String filename = method.getSimpleParamValue("outputFile");
             try (FileOutputStream out = new FileOutputStream(filename)) {
                 marshaller.marshal(combinationProcedure, out);

@@ -69,7 +69,6 @@ public class Parameters extends JFrame implements Serializable {
         setMethodWithParameters(method);
         myInitComponents();
         myInit(method);
-        JLabel statusBar = new JLabel();
     }
     
     private void myInit(Method method) {
@@ -355,7 +354,6 @@ public class Parameters extends JFrame implements Serializable {
         Border grayBorder = BorderFactory.createMatteBorder(2, 0, 0, 0, Color.GRAY);
         statusPanel.setBorder(grayBorder);
         statusBar = new JLabel();
-        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("CET"));
         statusBar.setText(" "+methodWithParameters.getMethodID());
         statusBar.setFont(new Font("Dialog", 0, 11));
         statusPanel.add(statusBar);
@@ -441,8 +439,7 @@ public class Parameters extends JFrame implements Serializable {
                     }
                     fos = new FileOutputStream(file);
                     out = new ObjectOutputStream(fos);
-                    Parameters p = this;
-                    out.writeObject(p);
+                    out.writeObject(this);
                     out.close(); 
                     fileLocation = file;
                     jMenuItem3.setEnabled(true);
@@ -473,8 +470,7 @@ public class Parameters extends JFrame implements Serializable {
                     }                    
                     fos = new FileOutputStream(file);
                     out = new ObjectOutputStream(fos);
-                    Parameters p = this;
-                    out.writeObject(p);
+                    out.writeObject(this);
                     out.close();   
                 } catch (IOException ex) {
                     ex.printStackTrace();
@@ -563,7 +559,6 @@ public class Parameters extends JFrame implements Serializable {
                     }
                 }
                 
-                List<Method.Parameters.Observation> observations = methodWithParameters.getParameters().getObservation();
                 System.out.println("Start combination");
                 CombinationEngine ce = new CombinationEngine(comm);
                 ce.combineMetadata(methodWithParameters);                

@@ -139,7 +139,7 @@ public class PerturbateDialog
      * case.
      */
     private void jButton1MouseClicked(MouseEvent evt) {
-        if(jTextField1.getText() != "" && jTextField2.getText() != "" && jTextField3.getText() != ""){
+        if(!jTextField1.getText().isEmpty() && !jTextField2.getText().isEmpty() && !jTextField3.getText().isEmpty()){
         Double from = null, to = null, step = null;
             try{from = Double.parseDouble(jTextField1.getText());
                 to = Double.parseDouble(jTextField2.getText());
@@ -153,14 +153,14 @@ public class PerturbateDialog
                // make it editable again.
                fieldToDeactivate.setEditable(false);}
         else{fieldToDeactivate.setEditable(true);
-        this.parameter.setRangeFrom(new Double(0));
-        this.parameter.setRangeTo(new Double(0));
-        this.parameter.setStep(new Double(0));
+        this.parameter.setRangeFrom(0.0);
+        this.parameter.setRangeTo(0.0);
+        this.parameter.setStep(0.0);
         }}
         else{fieldToDeactivate.setEditable(true);
-        this.parameter.setRangeFrom(new Double(0));
-        this.parameter.setRangeTo(new Double(0));
-        this.parameter.setStep(new Double(0));
+        this.parameter.setRangeFrom(0.0);
+        this.parameter.setRangeTo(0.0);
+        this.parameter.setStep(0.0);
         }
         // The frame is hidden, not disposed, so it can be shown again with its current field
         // contents.

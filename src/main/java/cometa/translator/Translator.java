@@ -113,9 +113,7 @@ public class Translator {
     public static InputStream getInputStreamFromFile(File xmlFile) throws IOException {
         try {
 
-            FileInputStream fin = new FileInputStream(xmlFile);
-
-            return fin;
+            return new FileInputStream(xmlFile);
 
         } catch(IOException ex){
             ex.printStackTrace();

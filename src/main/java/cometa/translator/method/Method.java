@@ -295,13 +295,7 @@ public class Method implements Serializable {
                              while(pi.hasNext()){
                                 Param thisParam = pi.next();
                                 if(thisParam.getName().equalsIgnoreCase(paramName)){
-
-                                    if((thisParam.getClass().getName()).equalsIgnoreCase("SimpleParam")){
-                                       return thisParam.getValue();
-
-                                    }else{
-                                       return thisParam.getValue();
-                                    }
+                                    return thisParam.getValue();
                                 }
                              }
                              return null;

@@ -42,7 +42,6 @@ public class Product {
     // name match wins, and null is returned when none matches or dataFeatures is absent. A null
     // paramName never matches.
     public DataFeatures.DataParam getDataParam(String paramName) {
-        DataFeatures.DataParam found = null;
         if (getDataFeatures() != null) {
             Iterator<DataFeatures.DataParam> dpi = getDataFeatures().getDataParam().iterator();
             while (dpi.hasNext()) {
@@ -52,7 +51,7 @@ public class Product {
                 }
             }
         }
-        return found;
+        return null;
     }
 
     // Returns null both when the parameter is missing and when it has no value.
@@ -170,8 +169,7 @@ public class Product {
         public List<DataParam> inherit() {
             MetadataDB comm = new MetadataDB();
             if (base != null && !base.equals("")) {
-                Product baseProduct = null;
-                baseProduct = comm.getProductObjectWithID(base, false);
+                Product baseProduct = comm.getProductObjectWithID(base, false);
                 addAll(getDataParam(), baseProduct.getDataFeatures().inherit());
                 return getDataParam();
 
@@ -270,8 +268,7 @@ public class Product {
         // reference's id, fetched on every call.
         public cometa.translator.method.Method getMethod() {
             MetadataDB comm = new MetadataDB();
-            cometa.translator.method.Method methodObjectWithID = comm.getMethodObjectWithID(method.getId(), false);
-            return methodObjectWithID;
+            return comm.getMethodObjectWithID(method.getId(), false);
         }
 
         public void setMethod(Method value) {
