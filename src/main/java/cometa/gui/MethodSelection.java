@@ -101,7 +101,7 @@ public class MethodSelection extends JFrame {
         JPanel statusPanel = new JPanel(new BorderLayout());
         statusPanel.setBorder(BorderFactory.createMatteBorder(2, 0, 0, 0, Color.GRAY));
         JLabel statusBar = new JLabel(" " + methods.size() + " methods");
-        statusBar.setFont(new Font("Dialog", 0, 11));
+        statusBar.setFont(new Font("Dialog", Font.PLAIN, 11));
         statusPanel.add(statusBar);
         this.add(statusPanel);
         pack();

@@ -355,7 +355,7 @@ public class Parameters extends JFrame implements Serializable {
         statusPanel.setBorder(grayBorder);
         statusBar = new JLabel();
         statusBar.setText(" "+methodWithParameters.getMethodID());
-        statusBar.setFont(new Font("Dialog", 0, 11));
+        statusBar.setFont(new Font("Dialog", Font.PLAIN, 11));
         statusPanel.add(statusBar);
         this.add(whiteSpace);
         this.add(statusPanel);
