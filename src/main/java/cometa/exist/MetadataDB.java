@@ -119,8 +119,6 @@ public class MetadataDB implements Serializable {
 
         ArrayList<String> allMethods = new ArrayList<String>();
 
-        ArrayList<Document> methodObjects = new ArrayList<Document>();
-
         ResourceSet result;
 
         try {
