@@ -42,10 +42,8 @@ public abstract class Combiner implements Serializable {
      * Serializes this combiner to dir/combiner.prc. A failure is printed.
      */
     public void persist(String dir) {
-        try {
-            ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(dir + "/combiner.prc"));
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(dir + "/combiner.prc"))) {
             out.writeObject(this);
-            out.close();
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -58,9 +56,10 @@ public abstract class Combiner implements Serializable {
     public String executeCommand(String command) throws IOException {
         Process process = new ProcessBuilder("/bin/sh", "-c", command)
                 .redirectError(ProcessBuilder.Redirect.INHERIT).start();
-        InputStream in = process.getInputStream();
-        String output = new String(in.readAllBytes(), Charset.defaultCharset()).trim();
-        in.close();
+        String output;
+        try (InputStream in = process.getInputStream()) {
+            output = new String(in.readAllBytes(), Charset.defaultCharset()).trim();
+        }
         try {
             process.waitFor();
         } catch (InterruptedException ex) {

@@ -43,8 +43,8 @@ public class ExecuteCombinationProcedure {
      * Writes content to the file, replacing what it held.
      */
     public static void writeToFile(String filename, String content) throws IOException {
-        FileWriter out = new FileWriter(filename);
-        out.write(content);
-        out.close();
+        try (FileWriter out = new FileWriter(filename)) {
+            out.write(content);
+        }
     }
 }
